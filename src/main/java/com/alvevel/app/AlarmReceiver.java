@@ -54,9 +54,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             svc.putExtra(AlarmPlugin.EXTRA_BODY, body);
             svc.putExtra(AlarmPlugin.EXTRA_TODO_ID, todoId);
             svc.putExtra(AlarmPlugin.EXTRA_SNOOZE_MIN, snoozeMin);
-            // From O on, a background start must be a foreground-service start.
+            // From O on, a background start must be a foreground-service start. From S on, an
+            // inexact alarm may not start one; its allow-while-idle window still allows a plain
+            // start.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(svc);
+                try {
+                    context.startForegroundService(svc);
+                } catch (IllegalStateException refused) {
+                    context.startService(svc);
+                }
             } else {
                 context.startService(svc);
             }

@@ -60,9 +60,12 @@ final class AlarmScheduler {
                 // The JS layer can prompt the user to grant SCHEDULE_EXACT_ALARM in Settings.
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
             } else {
-                // The same fire broadcast also serves as the alarm clock's show intent.
+                // Tapping the system's alarm clock entry opens the app; it does not fire the alarm.
+                PendingIntent show = PendingIntent.getActivity(
+                    ctx, id, new Intent(ctx, MainActivity.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager.AlarmClockInfo info =
-                    new AlarmManager.AlarmClockInfo(triggerAtMillis, pi);
+                    new AlarmManager.AlarmClockInfo(triggerAtMillis, show);
                 am.setAlarmClock(info, pi);
             }
         } catch (Throwable t) {

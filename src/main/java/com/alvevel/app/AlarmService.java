@@ -94,11 +94,14 @@ public class AlarmService extends Service {
             intent.getStringExtra(AlarmPlugin.EXTRA_TODO_ID),
             intent.getIntExtra(AlarmPlugin.EXTRA_SNOOZE_MIN, 10));
         // 7777 is the notification id that AlarmReceiver posts and AlarmActionReceiver cancels.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(7777, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-        } else {
-            startForeground(7777, n);
-        }
+        // A plain start that may not go to the foreground still rings, as long as Android lets it.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(7777, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            } else {
+                startForeground(7777, n);
+            }
+        } catch (IllegalStateException refused) {}
         // A second start while it rings starts no second sound.
         if (player == null) {
             player = new MediaPlayer();

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -70,6 +74,18 @@ public class AlarmRingTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
         assertEquals("com.alvevel.app.ALARM_START", start.getAction());
+    }
+
+    @Test
+    public void aRefusedForegroundStartStillStartsTheRinging() {
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new ForegroundServiceStartNotAllowedException("inexact alarm");
+            }
+        };
+        new AlarmReceiver().onReceive(refusing, new Intent(AlarmPlugin.ACTION_FIRE).putExtra(AlarmPlugin.EXTRA_ID, 8));
+        assertEquals("com.alvevel.app.ALARM_START", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test

@@ -88,7 +88,10 @@ public class AppTest {
         JSONObject out = data("schedule", "{\"id\":5,\"at\":" + at + ",\"title\":\"Wake\",\"todoId\":\"t5\"}");
         assertTrue(out.getBoolean("scheduled"));
         assertEquals(5, out.getInt("id"));
-        assertEquals(at, alarms.getNextScheduledAlarm().getAlarmClockInfo().getTriggerTime());
+        AlarmManager.AlarmClockInfo clock = alarms.getNextScheduledAlarm().getAlarmClockInfo();
+        assertEquals(at, clock.getTriggerTime());
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(clock.getShowIntent()).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
