@@ -159,7 +159,7 @@ public class AlarmPlugin extends Plugin {
         Context ctx = getContext();
         // Below 34, and when NotificationManager is unavailable, this reports true.
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 34) { // Android 14+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14+
             NotificationManager nm = (NotificationManager)
                     ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) granted = nm.canUseFullScreenIntent();
@@ -174,7 +174,7 @@ public class AlarmPlugin extends Plugin {
         Context ctx = getContext();
         try {
             // Below 34 the call resolves without opening anything.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + ctx.getPackageName()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
